@@ -1,0 +1,69 @@
+package ns.bus.android.internetactive;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import feedserver.FeedServer;
+import ns.bus.android.internetactive.activity.ShowScheduleActivityScrollToolbar;
+
+/**
+ * What the tests and the start share: the feed server behind the proxy setting, a clean slate of
+ * the app's static state, and waiting for background work to reach the main thread.
+ */
+public final class AppTestSupport {
+    public static final File SAMPLE_FEEDS = new File("stubs/feeds");
+
+    private AppTestSupport() {
+    }
+
+    /** Starts the feed server on a free port and points the JVM's http proxy at it. */
+    public static FeedServer startFeeds(File folder) throws IOException {
+        FeedServer server = new FeedServer(folder, 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        return server;
+    }
+
+    /** Static state outlives one Robolectric test while the app's files do not. */
+    public static void resetAppState() throws Exception {
+        Field dataSource = BusStopsDataSource.class.getDeclaredField("mBusStopsDataSource");
+        dataSource.setAccessible(true);
+        dataSource.set(null, null);
+        ShowScheduleActivityScrollToolbar.sIsNoAdsRewardValid = false;
+        ShowScheduleActivityScrollToolbar.sIsNoAdsSubscriptionPurchased = false;
+        Field language = ShowScheduleActivityScrollToolbar.class.getDeclaredField("mLanguage");
+        language.setAccessible(true);
+        language.set(null, "");
+        BillingClient.clearPurchases();
+        System.clearProperty("firebase.remoteconfig.file");
+    }
+
+    /** Runs the main looper until the condition holds; background tasks post their results there. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+}

@@ -1,0 +1,66 @@
+package ns.bus.android.internetactive;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import feedserver.FeedServer;
+import ns.bus.android.internetactive.activity.ShowScheduleActivityScrollToolbar;
+
+/**
+ * The host's part of a start: runs the launcher activity under Robolectric with the feed server
+ * serving the sample feeds, and prints what the main screen shows.
+ * Run: mvn -B test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        FeedServer feeds = AppTestSupport.startFeeds(AppTestSupport.SAMPLE_FEEDS);
+        try {
+            Activity activity = Robolectric.buildActivity(ShowScheduleActivityScrollToolbar.class).setup().get();
+            View progress = activity.findViewById(R.id.update_progress);
+            AppTestSupport.idleUntil(() -> progress.getVisibility() == View.GONE);
+            System.out.println("Toasts: " + ShadowToast.shownToastCount() + ", the last: " + ShadowToast.getTextOfLatestToast());
+            System.out.println("Title: " + ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar().getTitle());
+            TabLayout tabs = activity.findViewById(R.id.tabs);
+            System.out.println("Day tab: " + tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                System.out.println("Dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+            }
+            System.out.println("Update: " + text(activity, R.id.update_msg));
+            RecyclerView cards = activity.findViewById(R.id.recycler_view);
+            for (int i = 0; i < cards.getChildCount(); i++) {
+                View card = cards.getChildAt(i);
+                System.out.println("---- card " + (i + 1));
+                for (int id : new int[] { R.id.txt_nameDirectionA, R.id.txt_nameDirectionB, R.id.txt_scheduleA,
+                        R.id.txt_scheduleB, R.id.txt_legend }) {
+                    TextView view = card.findViewById(id);
+                    if (view.getVisibility() == View.VISIBLE && view.getText().length() > 0) {
+                        System.out.println(view.getText());
+                    }
+                }
+            }
+        } finally {
+            feeds.stop();
+        }
+    }
+
+    private static CharSequence text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText();
+    }
+}
