@@ -2,10 +2,13 @@ package ns.bus.android.internetactive;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -39,6 +42,11 @@ public final class AppTestSupport {
         Field dataSource = BusStopsDataSource.class.getDeclaredField("mBusStopsDataSource");
         dataSource.setAccessible(true);
         dataSource.set(null, null);
+        Field helper = BusStopsDataSource.class.getDeclaredField("mDBHelper");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((MySQLiteHelper) helper.get(null)).close();
+        }
         ShowScheduleActivityScrollToolbar.sIsNoAdsRewardValid = false;
         ShowScheduleActivityScrollToolbar.sIsNoAdsSubscriptionPurchased = false;
         Field language = ShowScheduleActivityScrollToolbar.class.getDeclaredField("mLanguage");
@@ -61,6 +69,15 @@ public final class AppTestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The message of the dialog shown last, or null when it is not showing. */
+    public static String latestDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     public static void idle() {

@@ -1,11 +1,9 @@
 package ns.bus.android.internetactive;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -14,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import feedserver.FeedServer;
@@ -38,10 +35,7 @@ public class StartApp {
             System.out.println("Title: " + ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar().getTitle());
             TabLayout tabs = activity.findViewById(R.id.tabs);
             System.out.println("Day tab: " + tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                System.out.println("Dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
-            }
+            System.out.println("Dialog: " + AppTestSupport.latestDialogMessage());
             System.out.println("Update: " + text(activity, R.id.update_msg));
             RecyclerView cards = activity.findViewById(R.id.recycler_view);
             for (int i = 0; i < cards.getChildCount(); i++) {
