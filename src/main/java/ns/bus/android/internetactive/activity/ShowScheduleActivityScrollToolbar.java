@@ -1042,8 +1042,8 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
             if (newLinesAvailable){
                 SQLiteDatabase db = new MySQLiteHelper(this).getWritableDatabase();
                 try {
-                    JSONArray newBusLines = new JSONArray(mFirebaseRemoteConfig.getString(NEW_BUS_LINES_FIELD));
                     db.execSQL("BEGIN TRANSACTION");
+                    JSONArray newBusLines = new JSONArray(mFirebaseRemoteConfig.getString(NEW_BUS_LINES_FIELD));
                     String createTable = "CREATE TABLE IF NOT EXISTS bus_lines ( _id integer"
                             + " primary key autoincrement, urban_suburban numeric not null, "
                             + "line_num text not null, name text not null, legend text not null, "
