@@ -128,7 +128,8 @@ public class MapsActivityTest {
 
     @Test
     public void theSpinnerShowsBothDirectionsOfTheChosenLineAndABadgeTapAddsItsLine() throws Exception {
-        openMap(new Intent(mMain, MapsActivity.class).putExtra(MapsActivity.MAP_LINE, 17L).putExtra(MapsActivity.LINE_DIR, "17A"));
+        // line 4's routes on the web are unchanged, so no late refresh redraws it
+        openMap(new Intent(mMain, MapsActivity.class).putExtra(MapsActivity.MAP_LINE, 14L).putExtra(MapsActivity.LINE_DIR, "14A"));
         Spinner spinner = mMaps.findViewById(R.id.spinner);
         spinner.setSelection(5);
         AppTestSupport.idle();
