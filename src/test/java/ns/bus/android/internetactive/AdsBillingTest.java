@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.Menu;
 import android.view.View;
 
@@ -15,47 +13,27 @@ import androidx.fragment.app.DialogFragment;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import feedserver.FeedServer;
 import ns.bus.android.internetactive.activity.ShowScheduleActivityScrollToolbar;
 
 /** Job 13: ads while they are allowed, the no-ads dialog, the reward and the subscription. */
 @RunWith(RobolectricTestRunner.class)
-public class AdsBillingTest {
-    private FeedServer mFeeds;
+public class AdsBillingTest extends AppTestSupport {
     private ShowScheduleActivityScrollToolbar mActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetAppState();
-        mFeeds = AppTestSupport.startFeeds(AppTestSupport.SAMPLE_FEEDS);
-    }
-
-    @After
-    public void tearDown() {
-        mFeeds.stop();
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("bus_keys", Context.MODE_PRIVATE);
-    }
 
     private void start() {
         ShowScheduleActivityScrollToolbar.sIsNoAdsRewardValid = false;
         ShowScheduleActivityScrollToolbar.sIsNoAdsSubscriptionPurchased = false;
         mActivity = Robolectric.buildActivity(ShowScheduleActivityScrollToolbar.class).setup().get();
-        AppTestSupport.idle();
+        idle();
     }
 
     private Menu menu() {
@@ -73,7 +51,7 @@ public class AdsBillingTest {
 
     private View openNoAdsDialog(int menuItem) {
         mActivity.onOptionsItemSelected(menu().findItem(menuItem));
-        AppTestSupport.idle();
+        idle();
         DialogFragment dialog = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("fragment_no_ads");
         return dialog.getView();
     }
@@ -91,7 +69,7 @@ public class AdsBillingTest {
         View dialog = openNoAdsDialog(R.id.menu_ic_action_no_ads);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.iap_button).getVisibility());
         dialog.findViewById(R.id.reward_ad_button).performClick();
-        AppTestSupport.idle();
+        idle();
         assertFalse(adsShown());
         String until = prefs().getString("NO_ADS_UNTIL", "");
         assertTrue(until.compareTo(inDays(4)) > 0 && until.compareTo(inDays(6)) < 0);
@@ -111,7 +89,7 @@ public class AdsBillingTest {
         start();
         View dialog = openNoAdsDialog(R.id.menu_action_no_ads);
         dialog.findViewById(R.id.iap_button).performClick();
-        AppTestSupport.idle();
+        idle();
         assertTrue(adsShown());
     }
 

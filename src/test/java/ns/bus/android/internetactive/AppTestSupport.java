@@ -3,11 +3,16 @@ package ns.bus.android.internetactive;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,12 +26,32 @@ import ns.bus.android.internetactive.activity.ShowScheduleActivityScrollToolbar;
 
 /**
  * What the tests and the start share: the feed server behind the proxy setting, a clean slate of
- * the app's static state, and waiting for background work to reach the main thread.
+ * the app's static state, and waiting for background work to reach the main thread. A test that
+ * extends it starts each case on a clean slate with the sample feeds served.
  */
-public final class AppTestSupport {
+public abstract class AppTestSupport {
     public static final File SAMPLE_FEEDS = new File("stubs/feeds");
+    protected FeedServer mFeeds;
 
-    private AppTestSupport() {
+    @Before
+    public void setUpApp() throws Exception {
+        resetAppState();
+        mFeeds = startFeeds(SAMPLE_FEEDS);
+    }
+
+    @After
+    public void stopFeeds() {
+        mFeeds.stop();
+    }
+
+    /** Serves another feed folder instead of the sample one. */
+    protected void serveFeeds(File folder) throws IOException {
+        mFeeds.stop();
+        mFeeds = startFeeds(folder);
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("bus_keys", Context.MODE_PRIVATE);
     }
 
     /** Starts the feed server on a free port and points the JVM's http proxy at it. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,19 +16,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import feedserver.FeedServer;
 import ns.bus.android.internetactive.model.BusSchedule;
 import ns.bus.android.internetactive.model.BusStops;
 import ns.bus.android.internetactive.network.WebServiceHelper;
 
 /** The database rules the schedule cards and the map rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class BusStopsDataSourceTest {
+public class BusStopsDataSourceTest extends AppTestSupport {
     private BusStopsDataSource mDataSource;
 
     @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetAppState();
+    public void openDatabase() {
         mDataSource = BusStopsDataSource.getBusStopsDataSource(RuntimeEnvironment.getApplication());
     }
 
@@ -87,13 +84,8 @@ public class BusStopsDataSourceTest {
 
     @Test
     public void anUnchangedRouteFromTheWebChangesNothing() throws Exception {
-        FeedServer feeds = AppTestSupport.startFeeds(AppTestSupport.SAMPLE_FEEDS);
-        try {
-            assertFalse(WebServiceHelper.importSingleRoute(201, "12A", mDataSource));
-            assertEquals(Arrays.asList(6L, 2L, 8L, 7L), ids(BusStopsDataSource.getBuslineStops("12A")));
-            assertEquals(13, BusStopsDataSource.getAllBusStops().size());
-        } finally {
-            feeds.stop();
-        }
+        assertFalse(WebServiceHelper.importSingleRoute(201, "12A", mDataSource));
+        assertEquals(Arrays.asList(6L, 2L, 8L, 7L), ids(BusStopsDataSource.getBuslineStops("12A")));
+        assertEquals(13, BusStopsDataSource.getAllBusStops().size());
     }
 }

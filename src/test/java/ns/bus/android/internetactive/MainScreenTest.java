@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,14 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -38,38 +32,21 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import feedserver.FeedServer;
 import ns.bus.android.internetactive.activity.ShowScheduleActivityScrollToolbar;
 import ns.bus.android.internetactive.adapter.MyRecyclerViewAdapter;
 
 /** Jobs 1-10: the main screen from its own start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
-public class MainScreenTest {
-    private FeedServer mFeeds;
+public class MainScreenTest extends AppTestSupport {
     private ActivityController<ShowScheduleActivityScrollToolbar> mController;
     private ShowScheduleActivityScrollToolbar mActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetAppState();
-        mFeeds = AppTestSupport.startFeeds(AppTestSupport.SAMPLE_FEEDS);
-    }
-
-    @After
-    public void tearDown() {
-        mFeeds.stop();
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("bus_keys", Context.MODE_PRIVATE);
-    }
 
     private void start() throws InterruptedException {
         mController = Robolectric.buildActivity(ShowScheduleActivityScrollToolbar.class).setup();
         mActivity = mController.get();
         View hide = mActivity.findViewById(R.id.update_hide_button);
-        AppTestSupport.idleUntil(() -> hide.getVisibility() == View.VISIBLE);
+        idleUntil(() -> hide.getVisibility() == View.VISIBLE);
     }
 
     private MyRecyclerViewAdapter adapter() {
@@ -81,7 +58,7 @@ public class MainScreenTest {
     }
 
     private View card(int position) {
-        AppTestSupport.idle();
+        idle();
         return recycler().findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -97,18 +74,18 @@ public class MainScreenTest {
         Toolbar toolbar = mActivity.findViewById(R.id.scroll_toolbar);
         MenuItem item = toolbar.getMenu().findItem(id);
         mActivity.onOptionsItemSelected(item);
-        AppTestSupport.idle();
+        idle();
     }
 
     private void addLine(String lineNum) {
         mActivity.findViewById(R.id.fab).performClick();
-        AppTestSupport.idle();
+        idle();
         DialogFragment dialog = (DialogFragment) mActivity.getSupportFragmentManager()
                 .findFragmentByTag(mActivity.getString(R.string.add_line_spinner_prompt));
         ListView list = dialog.getDialog().findViewById(R.id.list);
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(indexOfLine(list, lineNum));
-        AppTestSupport.idle();
+        idle();
     }
 
     private static int indexOfLine(ListView list, String lineNum) {
@@ -132,7 +109,7 @@ public class MainScreenTest {
         int tab = day == Calendar.SUNDAY ? 2 : day == Calendar.SATURDAY ? 1 : 0;
         assertEquals(tab, ((TabLayout) mActivity.findViewById(R.id.tabs)).getSelectedTabPosition());
         assertEquals(mActivity.getString(R.string.new_feature_description),
-                AppTestSupport.latestDialogMessage());
+                latestDialogMessage());
         assertEquals(mActivity.getString(R.string.update_success), text(R.id.update_msg));
         // card 102 shows line 17's direction B departures of the coming hours
         assertTrue(cardText(1, R.id.txt_scheduleB).matches("(?s)\\d\\d : \\d\\d.*"));
@@ -142,7 +119,7 @@ public class MainScreenTest {
     public void addLineListsEveryLineAndAddsItsCard() throws Exception {
         start();
         mActivity.findViewById(R.id.fab).performClick();
-        AppTestSupport.idle();
+        idle();
         DialogFragment dialog = (DialogFragment) mActivity.getSupportFragmentManager()
                 .findFragmentByTag(mActivity.getString(R.string.add_line_spinner_prompt));
         assertEquals(6, ((ListView) dialog.getDialog().findViewById(R.id.list)).getCount());
@@ -193,7 +170,7 @@ public class MainScreenTest {
         ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) callbackField.get(helperField.get(mActivity));
         card(1);
         callback.onSwiped(recycler().findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
-        AppTestSupport.idle();
+        idle();
         assertEquals("[101,103,104]", adapter().getBusLinesJson().toString());
         TextView undo = mActivity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
         assertEquals(mActivity.getString(R.string.undo_action), undo.getText().toString());
@@ -253,7 +230,7 @@ public class MainScreenTest {
     public void infoDialogContactMailsAndPrivacyPolicyLink() throws Exception {
         start();
         menu(R.id.menu_action_info);
-        assertEquals(mActivity.getString(R.string.info_schedule), AppTestSupport.latestDialogMessage());
+        assertEquals(mActivity.getString(R.string.info_schedule), latestDialogMessage());
         menu(R.id.menu_action_contact);
         Intent mail = shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@app.example", mail.getData().getSchemeSpecificPart());
@@ -276,7 +253,7 @@ public class MainScreenTest {
         menu(R.id.menu_action_language);
         mController.pause().stop().destroy();
         mActivity = Robolectric.buildActivity(ShowScheduleActivityScrollToolbar.class).setup().get();
-        AppTestSupport.idle();
+        idle();
         assertEquals("[101,102,103,104,21]", adapter().getBusLinesJson().toString());
         assertEquals(1, adapter().getItemCount());
         assertEquals("Radni dan", ((TabLayout) mActivity.findViewById(R.id.tabs)).getTabAt(0).getText().toString());

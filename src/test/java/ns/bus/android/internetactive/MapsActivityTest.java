@@ -1,12 +1,10 @@
 package ns.bus.android.internetactive;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,7 +25,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,38 +38,29 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import feedserver.FeedServer;
 import ns.bus.android.internetactive.activity.MapsActivity;
 import ns.bus.android.internetactive.activity.ShowScheduleActivityScrollToolbar;
 
 /** Jobs 14-19: the map screen, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
-public class MapsActivityTest {
-    private FeedServer mFeeds;
+public class MapsActivityTest extends AppTestSupport {
     private ShowScheduleActivityScrollToolbar mMain;
     private MapsActivity mMaps;
     private GoogleMap mMap;
 
     @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetAppState();
-        mFeeds = AppTestSupport.startFeeds(AppTestSupport.SAMPLE_FEEDS);
+    public void openMainScreen() throws Exception {
         mMain = Robolectric.buildActivity(ShowScheduleActivityScrollToolbar.class).setup().get();
         View hide = mMain.findViewById(R.id.update_hide_button);
-        AppTestSupport.idleUntil(() -> hide.getVisibility() == View.VISIBLE);
-    }
-
-    @After
-    public void tearDown() {
-        mFeeds.stop();
+        idleUntil(() -> hide.getVisibility() == View.VISIBLE);
     }
 
     private void openMap(Intent intent) throws InterruptedException {
         mMaps = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
         SupportMapFragment fragment = (SupportMapFragment) mMaps.getSupportFragmentManager().findFragmentById(R.id.map);
         fragment.getMapAsync(map -> mMap = map);
-        AppTestSupport.idleUntil(() -> mMap != null);
+        idleUntil(() -> mMap != null);
     }
 
     private void openGpsMap() throws InterruptedException {
@@ -106,7 +94,7 @@ public class MapsActivityTest {
     @Test
     public void aDirectionNameOpensTheMapWithItsStopsOtherLinesBadgesAndAFreshRoute() throws Exception {
         RecyclerView cards = mMain.findViewById(R.id.recycler_view);
-        AppTestSupport.idle();
+        idle();
         cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txt_nameDirectionA).performClick();
         Intent intent = shadowOf(mMain).getNextStartedActivity();
         assertEquals("17A", intent.getStringExtra(MapsActivity.LINE_DIR));
@@ -120,7 +108,7 @@ public class MapsActivityTest {
         assertAt(45.2553, 19.8452, bounds.northeast);
         // the sample route of direction B has a new stop
         String updated = mMaps.getString(R.string.line_updates, "7");
-        AppTestSupport.idleUntil(() -> updated.equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> updated.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(6, BusStopsDataSource.getBuslineStops("17B").size());
         assertEquals(14, BusStopsDataSource.getAllBusStops().size());
         assertEquals("17A", mMap.getMarkers().get(0).getTag());
@@ -132,7 +120,7 @@ public class MapsActivityTest {
         openMap(new Intent(mMain, MapsActivity.class).putExtra(MapsActivity.MAP_LINE, 14L).putExtra(MapsActivity.LINE_DIR, "14A"));
         Spinner spinner = mMaps.findViewById(R.id.spinner);
         spinner.setSelection(5);
-        AppTestSupport.idle();
+        idle();
         assertEquals(69L, spinner.getSelectedItemId());
         assertEquals("69%", mMap.getMarkers().get(0).getTag());
         // 69 runs Železnička stanica - Centar - Štrand both ways: three stops
@@ -201,7 +189,7 @@ public class MapsActivityTest {
         fix.setLatitude(45.2551);
         fix.setLongitude(19.8452);
         shadowOf(locationManager()).simulateLocation(fix);
-        AppTestSupport.idle();
+        idle();
         assertEquals(10, stopsShown(null).size());
         assertAt(45.2551, 19.8452, stopsShown(null).get(0));
         assertEquals("", ((TextView) mMaps.findViewById(R.id.txt_status)).getText().toString());
@@ -216,7 +204,7 @@ public class MapsActivityTest {
         grantLocation();
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         openGpsMap();
-        assertEquals(mMaps.getString(R.string.msg_gps), AppTestSupport.latestDialogMessage());
+        assertEquals(mMaps.getString(R.string.msg_gps), latestDialogMessage());
     }
 
     @Test
@@ -227,7 +215,7 @@ public class MapsActivityTest {
         TextView status = mMaps.findViewById(R.id.txt_status);
         assertEquals(mMaps.getString(R.string.msg_internet_connection), status.getText().toString());
         mMaps.onInfoClicked(null);
-        assertEquals(mMaps.getString(R.string.info_map), AppTestSupport.latestDialogMessage());
+        assertEquals(mMaps.getString(R.string.info_map), latestDialogMessage());
         mMaps.findViewById(R.id.chng_lang).performClick();
         assertEquals("Nema internet veze. ", status.getText().toString());
         assertEquals("Izaberite liniju", ((Spinner) mMaps.findViewById(R.id.spinner)).getPrompt().toString());

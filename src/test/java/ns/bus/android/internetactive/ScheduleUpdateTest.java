@@ -8,14 +8,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import feedserver.FeedServer;
 import ns.bus.android.internetactive.activity.ShowScheduleActivityScrollToolbar;
 import ns.bus.android.internetactive.model.BusSchedule;
 import ns.bus.android.internetactive.model.LatestScheduleUpdate;
@@ -37,26 +33,10 @@ import ns.bus.android.internetactive.network.WebServiceHelper;
 
 /** Jobs 1, 11 and 12: schedule downloads, the update check and new bus lines from remote config. */
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleUpdateTest {
+public class ScheduleUpdateTest extends AppTestSupport {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
-    private FeedServer mFeeds;
     private ShowScheduleActivityScrollToolbar mActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetAppState();
-        mFeeds = AppTestSupport.startFeeds(AppTestSupport.SAMPLE_FEEDS);
-    }
-
-    @After
-    public void tearDown() {
-        mFeeds.stop();
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("bus_keys", Context.MODE_PRIVATE);
-    }
 
     /** A start after an earlier successful one, so the daily check runs. */
     private void startUpdatedOn(String scheduleDate) {
@@ -71,7 +51,7 @@ public class ScheduleUpdateTest {
     private void clickUpdateAndWait() throws InterruptedException {
         mActivity.findViewById(R.id.update_button).performClick();
         View hide = mActivity.findViewById(R.id.update_hide_button);
-        AppTestSupport.idleUntil(() -> hide.getVisibility() == View.VISIBLE);
+        idleUntil(() -> hide.getVisibility() == View.VISIBLE);
     }
 
     private File feed(String path, String content) throws Exception {
@@ -79,6 +59,11 @@ public class ScheduleUpdateTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    private static void updateSchedule(String url) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WebServiceHelper.httpUpdateSchedule(context, url, WebServiceHelper.PARSING_JGSP, BusStopsDataSource.getBusStopsDataSource(context));
     }
 
     private void publish(String config) throws Exception {
@@ -89,7 +74,7 @@ public class ScheduleUpdateTest {
     public void dailyCheckFindsANewerScheduleAndUpdateDownloadsItInItsParsingType() throws Exception {
         startUpdatedOn("2026-11-01");
         View updateButton = mActivity.findViewById(R.id.update_button);
-        AppTestSupport.idleUntil(() -> updateButton.getVisibility() == View.VISIBLE);
+        idleUntil(() -> updateButton.getVisibility() == View.VISIBLE);
         assertEquals(String.format(mActivity.getString(R.string.update_schedule), "1.Dec 2026"), text(R.id.update_msg));
         clickUpdateAndWait();
         assertEquals(mActivity.getString(R.string.update_success), text(R.id.update_msg));
@@ -102,10 +87,10 @@ public class ScheduleUpdateTest {
     @Test
     public void checkButtonWithNoNewerScheduleShowsNoPrompt() throws Exception {
         startUpdatedOn("2026-12-02");
-        AppTestSupport.idleUntil(() -> prefs().contains("update_check"));
+        idleUntil(() -> prefs().contains("update_check"));
         prefs().edit().remove("update_check").commit();
         mActivity.findViewById(R.id.update_check_button).performClick();
-        AppTestSupport.idleUntil(() -> prefs().contains("update_check"));
+        idleUntil(() -> prefs().contains("update_check"));
         assertEquals(View.GONE, mActivity.findViewById(R.id.update_button).getVisibility());
         assertEquals("", text(R.id.update_msg));
     }
@@ -116,7 +101,7 @@ public class ScheduleUpdateTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         mActivity = Robolectric.buildActivity(ShowScheduleActivityScrollToolbar.class).setup().get();
         View hide = mActivity.findViewById(R.id.update_hide_button);
-        AppTestSupport.idleUntil(() -> hide.getVisibility() == View.VISIBLE);
+        idleUntil(() -> hide.getVisibility() == View.VISIBLE);
         assertEquals(mActivity.getString(R.string.update_fail) + " - " + mActivity.getString(R.string.no_internet), text(R.id.update_msg));
     }
 
@@ -125,17 +110,15 @@ public class ScheduleUpdateTest {
         mFeeds.stop();
         mActivity = Robolectric.buildActivity(ShowScheduleActivityScrollToolbar.class).setup().get();
         View hide = mActivity.findViewById(R.id.update_hide_button);
-        AppTestSupport.idleUntil(() -> hide.getVisibility() == View.VISIBLE);
+        idleUntil(() -> hide.getVisibility() == View.VISIBLE);
         assertEquals(mActivity.getString(R.string.update_fail) + " - " + mActivity.getString(R.string.update_app), text(R.id.update_msg));
         hide.performClick();
         assertEquals(View.GONE, mActivity.findViewById(R.id.update_ctrls).getVisibility());
-        mFeeds = AppTestSupport.startFeeds(AppTestSupport.SAMPLE_FEEDS);
     }
 
     @Test
     public void jgspParsingFallsBackToTheLineNumberSkipsBadHoursAndKeepsCAndZ() throws Exception {
-        mFeeds.stop();
-        mFeeds = AppTestSupport.startFeeds(mTemp.getRoot());
+        serveFeeds(mTemp.getRoot());
         feed("www.gspns.rs/feeds/polasci", "["
                 + "{\"OZ\":\"7A\",\"SM\":\"A\",\"PO\":\"06:10\",\"KA\":\"R\",\"TI\":\"c\",\"KO\":\"*\"},"
                 + "{\"OZ\":\"7A\",\"SM\":\"A\",\"PO\":\"06:20\",\"KA\":\"R\",\"TI\":\"Z\",\"KO\":\"\"},"
@@ -145,9 +128,7 @@ public class ScheduleUpdateTest {
                 + "{\"OZ\":\"7\",\"SM\":\"B\",\"PO\":\"0700\",\"KA\":\"R\",\"TI\":\"\",\"KO\":\"\"},"
                 + "{\"OZ\":\"7\",\"SM\":\"B\",\"PO\":\"08:00\",\"KA\":\"X\",\"TI\":\"\",\"KO\":\"\"},"
                 + "{\"OZ\":\"99\",\"SM\":\"A\",\"PO\":\"09:00\",\"KA\":\"R\",\"TI\":\"\",\"KO\":\"\"}]");
-        Context context = RuntimeEnvironment.getApplication();
-        BusStopsDataSource dataSource = BusStopsDataSource.getBusStopsDataSource(context);
-        WebServiceHelper.httpUpdateSchedule(context, WebServiceHelper.SCHEDULE_UPDATE_JGSP_URL, WebServiceHelper.PARSING_JGSP, dataSource);
+        updateSchedule(WebServiceHelper.SCHEDULE_UPDATE_JGSP_URL);
         List<BusSchedule> schedule = BusStopsDataSource.getSchedule(17L, 0, 24);
         assertEquals(1, schedule.size());
         assertEquals(6, schedule.get(0).getHour());
@@ -159,15 +140,12 @@ public class ScheduleUpdateTest {
 
     @Test
     public void aMalformedScheduleFailsAndKeepsTheOldOne() throws Exception {
-        mFeeds.stop();
-        mFeeds = AppTestSupport.startFeeds(mTemp.getRoot());
+        serveFeeds(mTemp.getRoot());
         feed("www.gspns.rs/feeds/good", "[{\"OZ\":\"2\",\"SM\":\"A\",\"PO\":\"06:10\",\"KA\":\"R\",\"TI\":\"\",\"KO\":\"\"}]");
         feed("www.gspns.rs/feeds/bad", "[{\"OZ\":\"2\",\"SM\":\"A\"}]");
-        Context context = RuntimeEnvironment.getApplication();
-        BusStopsDataSource dataSource = BusStopsDataSource.getBusStopsDataSource(context);
-        WebServiceHelper.httpUpdateSchedule(context, "http://www.gspns.rs/feeds/good", WebServiceHelper.PARSING_JGSP, dataSource);
+        updateSchedule("http://www.gspns.rs/feeds/good");
         try {
-            WebServiceHelper.httpUpdateSchedule(context, "http://www.gspns.rs/feeds/bad", WebServiceHelper.PARSING_JGSP, dataSource);
+            updateSchedule("http://www.gspns.rs/feeds/bad");
             fail("a departure without time was read");
         } catch (JSONException expected) {
         }
@@ -176,8 +154,7 @@ public class ScheduleUpdateTest {
 
     @Test
     public void scheduleDateTakesTheNewestPublishedOneElseTheNextComing() throws Exception {
-        mFeeds.stop();
-        mFeeds = AppTestSupport.startFeeds(mTemp.getRoot());
+        serveFeeds(mTemp.getRoot());
         feed("www.gspns.rs/feeds/red-voznje", "[{\"datum\":\"2026-10-01\",\"update_url\":\"http://old\"},"
                 + "{\"datum\":\"2026-12-01\",\"update_url\":\"http://new\",\"parsing_type\":1,\"message_id\":5},"
                 + "{\"datum\":\"2026-11-15\"},{\"datum\":\"2100-01-01\",\"update_url\":\"http://later\"},"
@@ -202,7 +179,7 @@ public class ScheduleUpdateTest {
         publish("{\"bus_lines_version\":2,\"bus_lines_json\":" + TWO_LINES + "}");
         startUpdatedOn("2026-12-02");
         View updateButton = mActivity.findViewById(R.id.update_button);
-        AppTestSupport.idleUntil(() -> updateButton.getVisibility() == View.VISIBLE);
+        idleUntil(() -> updateButton.getVisibility() == View.VISIBLE);
         assertTrue(text(R.id.update_msg).startsWith(mActivity.getString(R.string.update_buslines).substring(0, 20)));
         assertEquals(2, BusStopsDataSource.getBusLines().size());
         assertEquals(2, prefs().getLong("CURRENT_BUSLINES_VER", 0));
@@ -216,13 +193,13 @@ public class ScheduleUpdateTest {
         prefs().edit().putLong("CURRENT_BUSLINES_VER", 2).commit();
         publish("{\"bus_lines_version\":2,\"bus_lines_json\":" + TWO_LINES + "}");
         startUpdatedOn("2026-12-02");
-        AppTestSupport.idleUntil(() -> prefs().contains("update_check"));
+        idleUntil(() -> prefs().contains("update_check"));
         assertEquals(6, BusStopsDataSource.getBusLines().size());
         for (String malformed : new String[] { "\"[{\\\"id\\\":30}]\"", "\"not json\"" }) {
             prefs().edit().remove("update_check").commit();
             publish("{\"bus_lines_version\":3,\"bus_lines_json\":" + malformed + "}");
             mActivity.findViewById(R.id.update_check_button).performClick();
-            AppTestSupport.idleUntil(() -> prefs().contains("update_check"));
+            idleUntil(() -> prefs().contains("update_check"));
             assertEquals(6, BusStopsDataSource.getBusLines().size());
             assertEquals(2, prefs().getLong("CURRENT_BUSLINES_VER", 0));
         }
