@@ -3,8 +3,6 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng mPosition;
-    private float mAnchorU = 0.5f;
-    private float mAnchorV = 1f;
     private BitmapDescriptor mIcon;
 
     public MarkerOptions position(LatLng position) {
@@ -13,8 +11,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions anchor(float u, float v) {
-        mAnchorU = u;
-        mAnchorV = v;
         return this;
     }
 
@@ -25,10 +21,6 @@ public final class MarkerOptions {
 
     public LatLng getPosition() {
         return mPosition;
-    }
-
-    public float getAnchorU() {
-        return mAnchorU;
     }
 
     public BitmapDescriptor getIcon() {
