@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +79,7 @@ public abstract class AppTestSupport {
         language.setAccessible(true);
         language.set(null, "");
         BillingClient.clearPurchases();
-        System.clearProperty("firebase.remoteconfig.file");
+        System.clearProperty(FirebaseRemoteConfig.PUBLISHED_FILE_PROPERTY);
     }
 
     /** Runs the main looper until the condition holds; background tasks post their results there. */

@@ -12,6 +12,8 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import org.json.JSONException;
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,7 +69,7 @@ public class ScheduleUpdateTest extends AppTestSupport {
     }
 
     private void publish(String config) throws Exception {
-        System.setProperty("firebase.remoteconfig.file", feed("remote-config.json", config).getPath());
+        System.setProperty(FirebaseRemoteConfig.PUBLISHED_FILE_PROPERTY, feed("remote-config.json", config).getPath());
     }
 
     @Test

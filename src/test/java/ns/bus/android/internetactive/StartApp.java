@@ -1,6 +1,5 @@
 package ns.bus.android.internetactive;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,15 +27,15 @@ public class StartApp {
     public void start() throws Exception {
         FeedServer feeds = AppTestSupport.startFeeds(AppTestSupport.SAMPLE_FEEDS);
         try {
-            Activity activity = Robolectric.buildActivity(ShowScheduleActivityScrollToolbar.class).setup().get();
+            ShowScheduleActivityScrollToolbar activity = Robolectric.buildActivity(ShowScheduleActivityScrollToolbar.class).setup().get();
             View progress = activity.findViewById(R.id.update_progress);
             AppTestSupport.idleUntil(() -> progress.getVisibility() == View.GONE);
             System.out.println("Toasts: " + ShadowToast.shownToastCount() + ", the last: " + ShadowToast.getTextOfLatestToast());
-            System.out.println("Title: " + ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar().getTitle());
+            System.out.println("Title: " + activity.getSupportActionBar().getTitle());
             TabLayout tabs = activity.findViewById(R.id.tabs);
             System.out.println("Day tab: " + tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
             System.out.println("Dialog: " + AppTestSupport.latestDialogMessage());
-            System.out.println("Update: " + text(activity, R.id.update_msg));
+            System.out.println("Update: " + ((TextView) activity.findViewById(R.id.update_msg)).getText());
             RecyclerView cards = activity.findViewById(R.id.recycler_view);
             for (int i = 0; i < cards.getChildCount(); i++) {
                 View card = cards.getChildAt(i);
@@ -52,9 +51,5 @@ public class StartApp {
         } finally {
             feeds.stop();
         }
-    }
-
-    private static CharSequence text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText();
     }
 }
