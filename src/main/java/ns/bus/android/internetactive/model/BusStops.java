@@ -1,7 +1,7 @@
 package ns.bus.android.internetactive.model;
 
 /**
- * Stajalište: koordinate su cijeli broj mikro-stupnjeva.
+ * A bus stop: its coordinates are whole numbers of micro-degrees.
  */
 public class BusStops {
 
