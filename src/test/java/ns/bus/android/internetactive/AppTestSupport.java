@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -13,7 +14,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -95,6 +98,15 @@ public abstract class AppTestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Starts the main screen and waits until its daily schedule check shows its bar. */
+    public static ActivityController<ShowScheduleActivityScrollToolbar> startMainScreen() throws InterruptedException {
+        ActivityController<ShowScheduleActivityScrollToolbar> controller =
+                Robolectric.buildActivity(ShowScheduleActivityScrollToolbar.class).setup();
+        View hide = controller.get().findViewById(R.id.update_hide_button);
+        idleUntil(() -> hide.getVisibility() == View.VISIBLE);
+        return controller;
     }
 
     /** The message of the dialog shown last, or null when it is not showing. */

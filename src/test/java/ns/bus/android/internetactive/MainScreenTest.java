@@ -43,10 +43,8 @@ public class MainScreenTest extends AppTestSupport {
     private ShowScheduleActivityScrollToolbar mActivity;
 
     private void start() throws InterruptedException {
-        mController = Robolectric.buildActivity(ShowScheduleActivityScrollToolbar.class).setup();
+        mController = startMainScreen();
         mActivity = mController.get();
-        View hide = mActivity.findViewById(R.id.update_hide_button);
-        idleUntil(() -> hide.getVisibility() == View.VISIBLE);
     }
 
     private MyRecyclerViewAdapter adapter() {

@@ -51,9 +51,7 @@ public class MapsActivityTest extends AppTestSupport {
 
     @Before
     public void openMainScreen() throws Exception {
-        mMain = Robolectric.buildActivity(ShowScheduleActivityScrollToolbar.class).setup().get();
-        View hide = mMain.findViewById(R.id.update_hide_button);
-        idleUntil(() -> hide.getVisibility() == View.VISIBLE);
+        mMain = startMainScreen().get();
     }
 
     private void openMap(Intent intent) throws InterruptedException {

@@ -101,20 +101,16 @@ public class ScheduleUpdateTest extends AppTestSupport {
     public void offlineTheUpdateSaysThereIsNoInternet() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        mActivity = Robolectric.buildActivity(ShowScheduleActivityScrollToolbar.class).setup().get();
-        View hide = mActivity.findViewById(R.id.update_hide_button);
-        idleUntil(() -> hide.getVisibility() == View.VISIBLE);
+        mActivity = startMainScreen().get();
         assertEquals(mActivity.getString(R.string.update_fail) + " - " + mActivity.getString(R.string.no_internet), text(R.id.update_msg));
     }
 
     @Test
     public void withTheServerDownTheFirstStartShowsTheFailureAndKeepsWorking() throws Exception {
         mFeeds.stop();
-        mActivity = Robolectric.buildActivity(ShowScheduleActivityScrollToolbar.class).setup().get();
-        View hide = mActivity.findViewById(R.id.update_hide_button);
-        idleUntil(() -> hide.getVisibility() == View.VISIBLE);
+        mActivity = startMainScreen().get();
         assertEquals(mActivity.getString(R.string.update_fail) + " - " + mActivity.getString(R.string.update_app), text(R.id.update_msg));
-        hide.performClick();
+        mActivity.findViewById(R.id.update_hide_button).performClick();
         assertEquals(View.GONE, mActivity.findViewById(R.id.update_ctrls).getVisibility());
     }
 
