@@ -299,8 +299,8 @@ public class BusStopsDataSource {
         if (busRoute != null && !busRoute.isEmpty()) {
             ContentValues newBS = new ContentValues();
             List<BusStops> busRoutesStops = getBuslineStops(line);
-            // A change in stop count alone marks the route as modified.
-            if (busRoute.size() != busRoutesStops.size())
+            // A change in stop count or order marks the route as modified.
+            if (!busRoute.equals(busRoutesStops))
                 modifiedRoute = true;
             // Matching relies on BusStops.equals through contains and indexOf. Every stop in
             // busRoute receives a DB id here, which replaceBusRoute needs.

@@ -122,8 +122,16 @@ public class MainScreenTest extends AppTestSupport {
                 .findFragmentByTag(mActivity.getString(R.string.add_line_spinner_prompt));
         assertEquals(6, ((ListView) dialog.getDialog().findViewById(R.id.list)).getCount());
         dialog.dismiss();
+        int[] inserted = { -1 };
+        adapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+            }
+        });
         addLine("2");
         assertEquals(5, adapter().getItemCount());
+        assertEquals(4, inserted[0]);
         assertEquals("2 Detelinara-Futoška-Sajam-Železnička stanica", cardText(4, R.id.txt_nameDirectionA));
         assertEquals("2 Železnička stanica-Sajam-Futoška-Detelinara", cardText(4, R.id.txt_nameDirectionB));
         assertTrue(cardText(4, R.id.txt_scheduleA).matches("(?s)\\d\\d : \\d\\d.*"));
@@ -189,8 +197,12 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals(1, adapter().getItemCount());
         assertEquals("69 Železnička stanica-Centar-Štrand", mActivity.getSupportActionBar().getTitle());
         assertEquals("69 " + mActivity.getString(R.string.dirA) + " Železnička stanica-Centar-Štrand", cardText(0, R.id.txt_nameDirectionA));
+        // a line added with no position is the one shown
+        adapter().addBusLine(BusStopsDataSource.getBuslineById(17));
+        assertEquals(1, adapter().getItemCount());
+        assertTrue(cardText(0, R.id.txt_nameDirectionA).startsWith("7 "));
         menu(R.id.menu_action_num_lines);
-        assertEquals(5, adapter().getItemCount());
+        assertEquals(6, adapter().getItemCount());
         assertEquals(mActivity.getString(R.string.app_name), mActivity.getSupportActionBar().getTitle());
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.List;
 
 import ns.bus.android.internetactive.activity.ShowScheduleActivityScrollToolbar;
@@ -166,6 +168,17 @@ public class ScheduleUpdateTest extends AppTestSupport {
         assertEquals(java.sql.Date.valueOf("2099-01-01"), coming.mLatestAvailableScheduleDate);
         assertEquals(WebServiceHelper.SCHEDULE_UPDATE_JGSP_URL, coming.mLatestScheduleUpdateURL);
         assertNull(WebServiceHelper.httpGetScheduleDate(java.sql.Date.valueOf("2026-12-02"), "http://www.gspns.rs/feeds/none").mLatestAvailableScheduleDate);
+    }
+
+    @Test
+    public void aListedDateThatCannotBeReadFailsTheCheckQuietly() throws Exception {
+        serveFeeds(mTemp.getRoot());
+        feed("www.gspns.rs/feeds/red-voznje", "[{\"datum\":\"1.12.2026\"}]");
+        startUpdatedOn("2026-11-01");
+        AsyncTask<Date, Void, String> check = mActivity.new TaskCheckForNewLineNewSchedule().execute(java.sql.Date.valueOf("2026-11-01"));
+        idleUntil(() -> check.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(prefs().contains("update_check"));
+        assertEquals(View.GONE, mActivity.findViewById(R.id.update_button).getVisibility());
     }
 
     private static final String TWO_LINES = "\"[{\\\"id\\\":30,\\\"urban_sub\\\":1,\\\"line_num\\\":\\\"3\\\",\\\"name\\\":\\\"Centar-Liman\\\","

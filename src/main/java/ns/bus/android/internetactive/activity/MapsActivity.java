@@ -86,6 +86,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private AdView mBannerAdView;
     private FirebaseAnalytics mFirebaseAnalytics;
     private long mCurrentLineId = 0;
+    private LocationListener mLocationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +107,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         }
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, mIsModeLocalization ? "GPS" : mLineDir);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, mIsModeLocalization ? "GPS" : getIntent().getStringExtra(LINE_DIR));
         bundle.putLong(FirebaseAnalytics.Param.QUANTITY, 1);
         bundle.putString(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, "fromSchedule");
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SPEND_VIRTUAL_CURRENCY, bundle);
@@ -155,9 +156,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     protected void onPause() {
         super.onPause();
         if (ShowScheduleActivityScrollToolbar.allowAds()) {
-            // Shows the interstitial on every pause once one has loaded.
+            // Shows the loaded interstitial once, at the next pause.
             if (mInterstitial != null) {
                 mInterstitial.show(this);
+                mInterstitial = null;
             }
         }
     }
@@ -167,6 +169,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         super.onDestroy();
         if (mBannerAdView != null) {
             mBannerAdView.destroy();
+        }
+        if (mLocationListener != null) {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(mLocationListener);
         }
     }
 
@@ -232,7 +237,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         criteria.setBearingRequired(false);
         criteria.setSpeedRequired(false);
         // Callbacks run on the main looper, so the map and views can be touched directly.
-        service.requestSingleUpdate(criteria, new LocationListener() {
+        service.requestSingleUpdate(criteria, mLocationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 // Guards against handling more than one fix.

@@ -345,6 +345,7 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
                                     @Override
                                     public void onClick(View v) {
                                         mRecyclerViewAdapter.addBusLine(position, bl);
+                                        mEmptyViewPager.setVisibility(View.GONE);
                                     }
                                 }).show();
                     }
@@ -985,7 +986,7 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
 
         @Override
         protected void onPostExecute(String errorResource) {
-            if (mNewBusLines || errorResource.equals("")) {
+            if (mNewBusLines || "".equals(errorResource)) {
                 // there is new schedule data or new bus lines
                 if (errorResource.equals("")) {
                     mEditor.putString(SCHEDULE_UPDATE, mDateFormat.format(mLatestSchedule));

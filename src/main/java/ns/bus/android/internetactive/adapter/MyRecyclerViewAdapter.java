@@ -206,8 +206,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
     }
 
     /**
-     * Out-of-range or negative positions append at the end. The return value is the line's index
-     * found by equals(), or -1.
+     * Out-of-range or negative positions append at the end; in single-line mode the line goes to
+     * index 0, the one shown. The return value is the line's index found by equals(), or -1.
      */
     public int addBusLine(final int position, final BusLines busLines) {
         // single line display
@@ -218,12 +218,12 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
         // add bus line if not in list already
         if (!mBusLines.contains(busLines)) {
-            if (position < 0 || position >= this.getItemCount()) {
+            if (mMultiLinesDisplay && (position < 0 || position >= this.getItemCount())) {
                 mBusLines.add(busLines);
-                notifyItemInserted(this.getItemCount());
+                notifyItemInserted(this.getItemCount() - 1);
             }
             else {
-                mBusLines.add(position, busLines);
+                mBusLines.add(mMultiLinesDisplay ? position : 0, busLines);
                 if (mMultiLinesDisplay) {
                     notifyItemInserted(position);
                 }

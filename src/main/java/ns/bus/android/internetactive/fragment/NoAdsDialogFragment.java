@@ -123,8 +123,8 @@ public class NoAdsDialogFragment extends DialogFragment {
 
     /**
      * This may be called again after the view exists to update the button. It needs mRewardButton,
-     * so it must not run before onViewCreated. Passing false changes only the text; a listener set
-     * by an earlier true call stays attached.
+     * so it must not run before onViewCreated. Passing false also drops the listener set by an
+     * earlier true call.
      */
     public void setRewardReady(boolean isRewardReady) {
         if(isRewardReady) {
@@ -138,6 +138,7 @@ public class NoAdsDialogFragment extends DialogFragment {
             });
         } else {
             mRewardButton.setText(R.string.dialog_no_ads_reward_unavailable);
+            mRewardButton.setOnClickListener(null);
         }
     }
 }

@@ -63,6 +63,8 @@ public class WebServiceHelper {
         if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
     	/* This is a OK response from the http get request. */
         	inputStream = new BufferedInputStream(urlConnection.getInputStream()); 
+        } else {
+            urlConnection.disconnect();
         }
         return inputStream;
 	}
@@ -99,6 +101,7 @@ public class WebServiceHelper {
 	                sb.append(line).append("\n");
 	            }
 	            result = sb.toString();
+	            reader.close();
 	           
 	    		JSONArray jArray;
 	    		Date currentTime;
@@ -190,6 +193,7 @@ public class WebServiceHelper {
 	                sb.append(line).append("\n");
 	            }
 	            result = sb.toString();
+	            reader.close();
 				switch(parsingType){
 					case(PARSING_JGSP):
 						schedule = parseScheduleJGSP(result, bLines);
@@ -242,6 +246,8 @@ public class WebServiceHelper {
 					throw ex;
 				}
 	            scheduleDB.close();
+	        } else {
+	            throw new IOException("No schedule at " + scheduleUpdateUrl);
 	        }
 		} catch (IOException e) {
 			throw e;
@@ -281,6 +287,7 @@ public class WebServiceHelper {
 					sb.append(line).append("\n");
 				}
 				result = sb.toString();
+				reader.close();
 
 				final List<BusStops> routeStations = new ArrayList<BusStops>();
 
