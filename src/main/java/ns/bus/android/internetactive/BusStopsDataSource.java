@@ -243,15 +243,15 @@ public class BusStopsDataSource {
      * @return The BusLines object requested.
      */
     public static BusLines getBuslineById(long id) {
-        // Ids above 100 are mapped through BusLines.getExampleLineId to the stored row id.
-        long realId = (id > 100) ? BusLines.getExampleLineId(id) : id;
+        // Ids above CARD_ID are mapped through BusLines.getExampleLineId to the stored row id.
+        long realId = (id > BusLines.CARD_ID) ? BusLines.getExampleLineId(id) : id;
         Cursor cursor = mDatabase.query(MySQLiteHelper.TABLE_BUS_LINES, ALL_COLUMNS_BUS_LINES, MySQLiteHelper.COLUMN_ID + " = " + realId, null, null, null, null);
         cursor.moveToFirst();
         // When no row matches, an empty BusLines is returned rather than null.
         BusLines busLine = (!cursor.isAfterLast()) ? cursorToBusLine(cursor) : new BusLines();
         
         // Puts the caller's original id back, so the result carries the id that was asked for.
-        if (id > 100)
+        if (id > BusLines.CARD_ID)
             busLine.setId(id);
         cursor.close();
         return busLine;

@@ -504,7 +504,7 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
         int theme = R.style.Theme_AppCompat_Dialog_Alert;
         dialogFragment.setStyle(style, theme);
         Bundle bundle = new Bundle();
-        bundle.putParcelableArrayList("bus_lines_key", mBusLines);
+        bundle.putParcelableArrayList(BusLinesDialogFragment.BUS_LINES_KEY, mBusLines);
         dialogFragment.setArguments(bundle);
         dialogFragment.show(getSupportFragmentManager(), getString(R.string.add_line_spinner_prompt));
     }
@@ -660,7 +660,7 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
 
     public void onLocalizeMe() {
         Intent intent = new Intent(this, MapsActivity.class);
-        intent.putExtra("gps_loc",true);
+        intent.putExtra(MapsActivity.GPS_LOC,true);
         startActivity(intent);
     }
 
@@ -964,7 +964,7 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
             String errorMsg = "";
             try {
                 latestScheduleUpdate = WebServiceHelper.httpGetScheduleDate(
-                        lastScheduleDate, "http://www.gspns.rs/feeds/red-voznje");
+                        lastScheduleDate, WebServiceHelper.SCHEDULE_LIST_JGSP_URL);
             } catch (Exception e) {
                 errorMsg = e.getMessage();
             }
@@ -1203,8 +1203,8 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
             String errorMessage = "";
             try {
                 String updateUrl = mPreferenceVals.getString(SCHEDULE_UPDATE_URL,
-                        "http://www.gspns.rs/feeds/polasci");
-                int parsingType = mPreferenceVals.getInt(SCHEDULE_UPDATE_PARSE_TYPE, 0);
+                        WebServiceHelper.SCHEDULE_UPDATE_JGSP_URL);
+                int parsingType = mPreferenceVals.getInt(SCHEDULE_UPDATE_PARSE_TYPE, WebServiceHelper.PARSING_JGSP);
                 WebServiceHelper.httpUpdateSchedule(ShowScheduleActivityScrollToolbar.this,
                         updateUrl, parsingType,
                         BusStopsDataSource.getBusStopsDataSource(ShowScheduleActivityScrollToolbar.this));

@@ -114,8 +114,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         holder.mScheduleAText.setText("");
         holder.mScheduleBText.setText("");
         long busLineId = holder.mBusLine.getId();
-        // Ids above 100 read their schedule from the line that getExampleLineId returns.
-        long scheduleLineId = busLineId > 100 ? BusLines.getExampleLineId(busLineId) : busLineId;
+        // Ids above CARD_ID read their schedule from the line that getExampleLineId returns.
+        long scheduleLineId = busLineId > BusLines.CARD_ID ? BusLines.getExampleLineId(busLineId) : busLineId;
         BusStopsDataSource dataSource = BusStopsDataSource.getBusStopsDataSource(holder.mScheduleAText.getContext());
         boolean aEmpty = true;
         boolean bEmpty = true;
@@ -175,7 +175,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         }
 
         // extra example bus lines
-        if (busLineId > 100) {
+        if (busLineId > BusLines.CARD_ID) {
             holder.mScheduleAText.setText("");
 
             if (busLineId != 102 && busLineId != 103) {
@@ -307,11 +307,11 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
                 if (v.getId() == R.id.txt_nameDirectionA || v.getId() == R.id.txt_nameDirectionB) {
                     String dirLine = (v.getId() == R.id.txt_nameDirectionA) ? "A" : "B";
                     long selLineId = mBusLine.getId();
-                    selLineId = selLineId > 100 ? BusLines.getExampleLineId(selLineId) : selLineId;
+                    selLineId = selLineId > BusLines.CARD_ID ? BusLines.getExampleLineId(selLineId) : selLineId;
                     Context context = v.getContext();
                     Intent intent = new Intent(context, MapsActivity.class);
-                    intent.putExtra("map_line", selLineId);
-                    intent.putExtra("line_dir", selLineId + dirLine);
+                    intent.putExtra(MapsActivity.MAP_LINE, selLineId);
+                    intent.putExtra(MapsActivity.LINE_DIR, selLineId + dirLine);
                     context.startActivity(intent);
                 }
                 else {
