@@ -499,12 +499,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     public void createMarker(BusStops bs, String line_dir, Drawable drawable) {
         if (!mBusstopsSet.contains(bs.getId())) {
             LatLng latLng = new LatLng(convertLatLng(bs.getLatitude()), convertLatLng(bs.getLongitude()));
-            Marker busstopMarker;
             // The anchor's x is the negated running offset over this badge's width, so badges for
             // one stop line up side by side. With widths 40, 30 and 20 the anchors are 1 (right
             // edge on the stop), 0 (left edge on the stop) and -30/20 = -1.5 (left edge 30 px
             // right of the stop).
-            busstopMarker = mMap.addMarker(new MarkerOptions()
+            Marker busstopMarker = mMap.addMarker(new MarkerOptions()
                     .position(latLng)
                     .anchor(width_position * -1f / drawable.getIntrinsicWidth(), 1)
                     .icon(getMarkerIconFromDrawable(drawable)));
@@ -669,7 +668,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         return latLng / LAT_LONG_QUOTIENT;
     }
 
-    private static final float LAT_LONG_QUOTIENT = (float) 1000000;
+    private static final float LAT_LONG_QUOTIENT = 1000000f;
     int width_position;
     /**
      * A badge assembled left to right: a composit<part> head, one piece per digit or a, b or n in

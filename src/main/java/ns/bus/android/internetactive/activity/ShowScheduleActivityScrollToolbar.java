@@ -273,8 +273,8 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
             }
         });
         mUpdateProgressView = findViewById(R.id.update_progress);
-        mUpdateMsgText = (TextView) findViewById(R.id.update_msg);
-        mMsgText = (TextView) findViewById(R.id.txt_msg);
+        mUpdateMsgText = findViewById(R.id.update_msg);
+        mMsgText = findViewById(R.id.txt_msg);
         mUpdateHideButton = findViewById(R.id.update_hide_button);
         mUpdateHideButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -291,7 +291,7 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
         }
         // starting stage for this ACTIVITY - fill with custom data if known
         mEmptyViewPager = findViewById(R.id.empty_view_pager);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         int rvSpanCount = 1;
         //  In portrait show one column, otherwise two
         if (getBaseContext().getResources().getConfiguration().orientation
@@ -373,7 +373,7 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
                 showLineSelectionDialog();
             }
         });
-        Toolbar toolbar = (Toolbar) findViewById(R.id.scroll_toolbar);
+        Toolbar toolbar = findViewById(R.id.scroll_toolbar);
         setSupportActionBar(toolbar);
         mLatestSchedule = string2Date(mPreferenceVals.getString(SCHEDULE_UPDATE, ""));
         mScheduleUpdated = string2Date(mPreferenceVals.getString(SCHEDULE_UPDATED, ""));
@@ -400,7 +400,7 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
                 busLineKeys21.put((long) 103);
                 busLineKeys21.put((long) 104);
                 for (int i = 0; i < busLineKeys.length(); i++) {
-                    busLineKeys21.put((long) migrateLineId(busLineKeys.getLong(i)));
+                    busLineKeys21.put(migrateLineId(busLineKeys.getLong(i)));
                 }
                 mEditor.putBoolean(MULTI_LINES_DISPLAY, true);
                 mEditor.putString(SELECTED_LINES, busLineKeys21.toString());
@@ -411,7 +411,7 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
             }
         }
         mRecyclerViewAdapter = new MyRecyclerViewAdapter(
-                (BusStopsDataSource.getBusStopsDataSource(this)).getSelectedBusLines(busLineKeys),
+                BusStopsDataSource.getBusStopsDataSource(this).getSelectedBusLines(busLineKeys),
                 this, mLowBusesDisplay);
         mRecyclerView.setAdapter(mRecyclerViewAdapter);
         if (mRecyclerViewAdapter.isEmpty()) {
@@ -419,7 +419,7 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
         } else {
             mEmptyViewPager.setVisibility(View.GONE);
         }
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabWeekDay = tabLayout.getTabAt(0);
         tabSaturday = tabLayout.getTabAt(1);
         tabSunday = tabLayout.getTabAt(2);
@@ -500,9 +500,7 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
             return;
         }
         AppCompatDialogFragment dialogFragment = new BusLinesDialogFragment();
-        int style = AppCompatDialogFragment.STYLE_NORMAL;
-        int theme = R.style.Theme_AppCompat_Dialog_Alert;
-        dialogFragment.setStyle(style, theme);
+        dialogFragment.setStyle(AppCompatDialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Dialog_Alert);
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList(BusLinesDialogFragment.BUS_LINES_KEY, mBusLines);
         dialogFragment.setArguments(bundle);
@@ -738,7 +736,7 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
             }
         });
         // Banner
-        mBannerAdView = (AdView) findViewById(R.id.adview);
+        mBannerAdView = findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder().build();
         mBannerAdView.loadAd(adRequest);
         // Interstitial

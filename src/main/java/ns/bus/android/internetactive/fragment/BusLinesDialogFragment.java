@@ -67,7 +67,7 @@ public class BusLinesDialogFragment extends AppCompatDialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // set up the ListView
-        final ListView listView = (ListView) view.findViewById(R.id.list);
+        final ListView listView = view.findViewById(R.id.list);
         ListAdapter adapter = new MyCursorAdapter(getActivity(), mBusLines);
         listView.setAdapter(adapter);
 
@@ -87,7 +87,7 @@ public class BusLinesDialogFragment extends AppCompatDialogFragment {
         // then has nothing to release.
         if (ShowScheduleActivityScrollToolbar.allowAds()) {
             // AdView
-            mBannerAdView = (AdView) view.findViewById(R.id.adview);
+            mBannerAdView = view.findViewById(R.id.adview);
             AdRequest adRequest = new AdRequest.Builder().build();
             mBannerAdView.loadAd(adRequest);
 

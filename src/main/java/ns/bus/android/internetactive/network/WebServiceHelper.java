@@ -52,9 +52,8 @@ public class WebServiceHelper {
 	
 	
 	private static InputStream getHttpResponse(String url) throws IOException{
-	    URL url_json;
 	    InputStream inputStream = null;
-        url_json = new URL(url);
+        URL url_json = new URL(url);
         HttpURLConnection urlConnection = (HttpURLConnection) url_json.openConnection();
         urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
         urlConnection.setRequestProperty("Charset", "UTF-8");
@@ -340,8 +339,7 @@ public class WebServiceHelper {
 				classType = jArray.getJSONObject(i).getString("SM");
 				String[] splitMinutes = jArray.getJSONObject(i).getString("PO").split(":");
 				//switching between date type descriptor
-				String tipDan;
-				tipDan = jArray.getJSONObject(i).getString("KA");
+				String tipDan = jArray.getJSONObject(i).getString("KA");
 				int tip = getDayDirection(tipDan, classType);
 				String specialRide = jArray.getJSONObject(i).getString("TI").toUpperCase();
 				if(!"C".equals(specialRide) && !"Z".equals(specialRide)){
