@@ -43,7 +43,7 @@ public class BusStopsDataSource {
     }
 
     /**
-     * If mBustStopsDataSource is null a new instance of the class is created.
+     * If mBusStopsDataSource is null a new instance of the class is created.
      * 
      * @param context
      *            The context from when this method is called.

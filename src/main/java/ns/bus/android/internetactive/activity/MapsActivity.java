@@ -131,8 +131,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         mHasDir = false;
                     } else {
                         BusStopsDataSource.getBusStopsDataSource(MapsActivity.this);
-                        // The "%" suffix stands for both A and B. Line 486 compares other lines
-                        // against it by replacing "%" with each letter.
+                        // The "%" suffix stands for both A and B. createMarker4BusStops compares
+                        // other lines against it by replacing "%" with each letter.
                         createMarker4BusStops(BusStopsDataSource.getBuslineStops(mCurrentLineId + "%"), (mCurrentLineId + "%"), true);
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, mCurrentLineId + "A");
@@ -423,21 +423,21 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // newLatLngBounds with no map size throws before layout, so the initial framing runs only
         // once the fragment view has a width.
         if (mMapFragment.getView().getMeasuredWidth() > 0) {
-            final LatLngBounds ADELAIDE = new LatLngBounds(
+            final LatLngBounds NOVI_SAD = new LatLngBounds(
                     new LatLng(45.2373428344726f, 19.8192024230957f), new LatLng(45.2656936645507f, 19.8557968139648f));
-            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(ADELAIDE, 0));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(NOVI_SAD, 0));
         }
         if (mIsModeLocalization && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)
             localize();
         setStatusTxt();
-        long mLine = getIntent().getExtras().getLong(MAP_LINE, 0);
+        long lineId = getIntent().getExtras().getLong(MAP_LINE, 0);
         if (getIntent().getExtras().containsKey(LINE_DIR)) {
             mHasDir = true;
             mLineDir = getIntent().getExtras().getString(LINE_DIR);
         }
-        setSpin(mLine);
+        setSpin(lineId);
 
 
     }
@@ -518,15 +518,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         if (setData)
             updateBusstops(line_dir);
 
-        Drawable drawable1a = getBusLineDrawable(get_line_id(line_dir), LINE);
-        Drawable drawable1 = getBusLineDrawable(get_line_id(line_dir), END);
+        Drawable lineDrawable = getBusLineDrawable(get_line_id(line_dir), LINE);
+        Drawable endDrawable = getBusLineDrawable(get_line_id(line_dir), END);
 
         for (BusStops bs : busStopsList) {
             if (!mBusstopsSet.contains(bs.getId())) {
                 // Starting at minus the first badge's width puts the first anchor at 1. Each later
                 // badge then starts where the previous one ended.
-                width_position = -drawable1a.getIntrinsicWidth();
-                createMarker(bs, line_dir, drawable1a);
+                width_position = -lineDrawable.getIntrinsicWidth();
+                createMarker(bs, line_dir, lineDrawable);
                 for (String lineDir : BusStopsDataSource.getLinesAtBusstop(bs.getId())) {
                     // Other-line badges are skipped for the line being shown, in either its A or B
                     // form.
@@ -535,7 +535,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         createMarker(bs, lineDir, drawable);
                     }
                 }
-                createMarker(bs, line_dir, drawable1);
+                createMarker(bs, line_dir, endDrawable);
             }
 
             // The id is added only after all badges for this stop are drawn, because createMarker
@@ -640,8 +640,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 drawable = getResources()
                         .getDrawable(getResources().getIdentifier("drawable/" + "default_" + suffix, "drawable", getPackageName()));
             } else {
-                String mLine = BusStopsDataSource.getBuslineById(lineId).getLine_Num();
-                int res = getResources().getIdentifier("drawable/" + suffix + mLine, "drawable", getPackageName());
+                String lineNum = BusStopsDataSource.getBuslineById(lineId).getLine_Num();
+                int res = getResources().getIdentifier("drawable/" + suffix + lineNum, "drawable", getPackageName());
                 if (res == 0)
                 {
                     if (END.equals(suffix)) {
@@ -680,15 +680,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
         CompositDrawable(long lineId, String imgPart) {
             mImgPart = imgPart;
-            String mLine = BusStopsDataSource.getBuslineById(lineId).getLine_Num().toLowerCase();
+            String lineNum = BusStopsDataSource.getBuslineById(lineId).getLine_Num().toLowerCase();
             Drawable drawable;
             drawable = getResources()
                     .getDrawable(getResources().getIdentifier("drawable/composit" + imgPart, "drawable", getPackageName()));
             drawableList.add(drawable);
-            for (int i = 0; i < mLine.length(); i++) {
-                if ((mLine.charAt(i) >= '0' && mLine.charAt(i) <= '9') || mLine.charAt(i) == 'a' || mLine.charAt(i) == 'b' || mLine.charAt(i) == 'n') {
+            for (int i = 0; i < lineNum.length(); i++) {
+                if ((lineNum.charAt(i) >= '0' && lineNum.charAt(i) <= '9') || lineNum.charAt(i) == 'a' || lineNum.charAt(i) == 'b' || lineNum.charAt(i) == 'n') {
                     drawable = getResources()
-                            .getDrawable(getResources().getIdentifier("drawable/composit" + mLine.charAt(i) + imgPart, "drawable", getPackageName()));
+                            .getDrawable(getResources().getIdentifier("drawable/composit" + lineNum.charAt(i) + imgPart, "drawable", getPackageName()));
                     drawableList.add(drawable);
                 }
             }

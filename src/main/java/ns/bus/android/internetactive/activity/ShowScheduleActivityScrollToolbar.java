@@ -983,10 +983,10 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(String errorResource) {
-            if (mNewBusLines || "".equals(errorResource)) {
+        protected void onPostExecute(String errorMessage) {
+            if (mNewBusLines || "".equals(errorMessage)) {
                 // there is new schedule data or new bus lines
-                if (errorResource.equals("")) {
+                if (errorMessage.equals("")) {
                     mEditor.putString(SCHEDULE_UPDATE, mDateFormat.format(mLatestSchedule));
                 }
                 mScheduleUpdateCheck = mCal.getTime();
@@ -1022,7 +1022,7 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
         }
         long currentBuslinesVersion =
                 mPreferenceVals.getLong(SP_CURRENT_BUSLINES_VERSION, DEFAULT_BUSLINES_VERSION);
-        FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         long cacheExpiration = 3600 * 12; // 12 hours in seconds.
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(cacheExpiration)
@@ -1032,17 +1032,17 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
         defaultConfigMap.put(NEW_BUS_LINES_FIELD, "[]");
 
         try {
-            Tasks.await(mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings));
-            Tasks.await(mFirebaseRemoteConfig.setDefaultsAsync(defaultConfigMap));
-            Tasks.await(mFirebaseRemoteConfig.fetch());
-            Tasks.await(mFirebaseRemoteConfig.activate());
+            Tasks.await(firebaseRemoteConfig.setConfigSettingsAsync(configSettings));
+            Tasks.await(firebaseRemoteConfig.setDefaultsAsync(defaultConfigMap));
+            Tasks.await(firebaseRemoteConfig.fetch());
+            Tasks.await(firebaseRemoteConfig.activate());
             newLinesAvailable = currentBuslinesVersion <
-                    mFirebaseRemoteConfig.getLong(NEW_BUS_LINES_VERSION_FIELD);
+                    firebaseRemoteConfig.getLong(NEW_BUS_LINES_VERSION_FIELD);
             if (newLinesAvailable){
                 SQLiteDatabase db = new MySQLiteHelper(this).getWritableDatabase();
                 try {
                     db.execSQL("BEGIN TRANSACTION");
-                    JSONArray newBusLines = new JSONArray(mFirebaseRemoteConfig.getString(NEW_BUS_LINES_FIELD));
+                    JSONArray newBusLines = new JSONArray(firebaseRemoteConfig.getString(NEW_BUS_LINES_FIELD));
                     String createTable = "CREATE TABLE IF NOT EXISTS bus_lines ( _id integer"
                             + " primary key autoincrement, urban_suburban numeric not null, "
                             + "line_num text not null, name text not null, legend text not null, "
@@ -1073,7 +1073,7 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
                 }
                 db.close();
                 mEditor.putLong(SP_CURRENT_BUSLINES_VERSION,
-                        mFirebaseRemoteConfig.getLong(NEW_BUS_LINES_VERSION_FIELD));
+                        firebaseRemoteConfig.getLong(NEW_BUS_LINES_VERSION_FIELD));
                 mEditor.putBoolean(SP_NEW_BUSLINES_VERSION_SCHEDULE_UPDATE, true);
                 mEditor.commit();
             }
@@ -1216,13 +1216,13 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(final String errorResource) {
+        protected void onPostExecute(final String errorMessage) {
             mUpdateProgressView.setVisibility(View.GONE);
             // if update is success then:
             //  - Store schedule update date
             //  - Show success msg
             // else: show Update failure msg
-            if (errorResource.equals("")) {
+            if (errorMessage.equals("")) {
                 mScheduleUpdated = mCal.getTime();
                 mEditor.putString(SCHEDULE_UPDATED, mDateFormat.format(mScheduleUpdated));
                 mEditor.putInt(LAST_VERSION, VERSION_CODE);
@@ -1235,7 +1235,7 @@ public class ShowScheduleActivityScrollToolbar extends AppCompatActivity
             } else {
                 mUpdateMsgResource = R.string.update_fail;
                 mUpdateMsgText.setText(mUpdateMsgResource);
-                mUpdateMsgText.append(" - " + errorResource);
+                mUpdateMsgText.append(" - " + errorMessage);
             }
             mUpdateHideButton.setVisibility(View.VISIBLE);
             mScheduleUpdateTask = null;

@@ -19,26 +19,26 @@ import ns.bus.android.internetactive.model.BusLines;
 public class MyCursorAdapter extends BaseAdapter implements SpinnerAdapter {
     static String LOG_TAG = "MyCursorAdapter";
 
-    private List<BusLines> list_bsl;
+    private List<BusLines> busLines;
     private Activity activity;
 
-    public MyCursorAdapter(Activity activity, List<BusLines> list_bsl) {
+    public MyCursorAdapter(Activity activity, List<BusLines> busLines) {
         this.activity = activity;
-        this.list_bsl = list_bsl;
+        this.busLines = busLines;
     }
 
     @Override
     public int getCount() {
-        return list_bsl.size();
+        return busLines.size();
     }
 
     public Object getItem(int position) {
         // The list is read live, so later changes to it show on the next redraw.
-        return list_bsl.get(position);
+        return busLines.get(position);
     }
 
     public long getItemId(int position) {
-        return list_bsl.get(position).getId();
+        return busLines.get(position).getId();
     }
 
     /**
@@ -47,14 +47,14 @@ public class MyCursorAdapter extends BaseAdapter implements SpinnerAdapter {
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            LayoutInflater inflator = activity.getLayoutInflater();
-            convertView = inflator.inflate(R.layout.spin_layout, null);
+            LayoutInflater inflater = activity.getLayoutInflater();
+            convertView = inflater.inflate(R.layout.spin_layout, null);
         }
         // Display line number and name in the Spinner
         TextView tvline_num = convertView.findViewById(R.id.field1);
         TextView tvline_name = convertView.findViewById(R.id.field2);
-        tvline_num.setText(list_bsl.get(position).getLine_Num());
-        tvline_name.setText(list_bsl.get(position).getName());
+        tvline_num.setText(busLines.get(position).getLine_Num());
+        tvline_name.setText(busLines.get(position).getName());
         return convertView;
     }
 }

@@ -53,9 +53,9 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
      */
     private final Calendar mCal = Calendar.getInstance(TimeZone.getTimeZone("Europe/Belgrade"));
 
-    public MyRecyclerViewAdapter(ArrayList<BusLines> busLines, RefreshCardInterface rfin, boolean showLowBusInfo) {
+    public MyRecyclerViewAdapter(ArrayList<BusLines> busLines, RefreshCardInterface refreshCardInterface, boolean showLowBusInfo) {
         mBusLines = busLines;
-        mRefreshCardInterface = rfin;
+        mRefreshCardInterface = refreshCardInterface;
         mShowLowBusInfo = showLowBusInfo;
         mCurrentDayOfWeek = mCal.get(Calendar.DAY_OF_WEEK);
     }
@@ -266,7 +266,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
     @NonNull
     @Override
-    public CardViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public CardViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.schedule_card, viewGroup, false);
         return new CardViewHolder(v);
@@ -286,13 +286,13 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         CardViewHolder(final View itemView) {
             super(itemView);
 
-            CardOnClickListener coll = new CardOnClickListener();
+            CardOnClickListener cardOnClickListener = new CardOnClickListener();
 
-            itemView.setOnClickListener(coll);
+            itemView.setOnClickListener(cardOnClickListener);
             mNameDirA = itemView.findViewById(R.id.txt_nameDirectionA);
-            mNameDirA.setOnClickListener(coll);
+            mNameDirA.setOnClickListener(cardOnClickListener);
             mNameDirB = itemView.findViewById(R.id.txt_nameDirectionB);
-            mNameDirB.setOnClickListener(coll);
+            mNameDirB.setOnClickListener(cardOnClickListener);
             mScheduleAText = itemView.findViewById(R.id.txt_scheduleA);
             mScheduleBText = itemView.findViewById(R.id.txt_scheduleB);
             mExpand = itemView.findViewById(R.id.expand);

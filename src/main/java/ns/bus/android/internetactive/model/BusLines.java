@@ -77,11 +77,11 @@ public class BusLines implements Parcelable {
         // For non-suburban lines, the name is split on "-" and only the first segment is
         // underlined; the rest is appended unchanged. Example: "A-B-C" gives "<u>A</u>-B-C".
         if (this.urbanSuburban != SUBURBAN) {
-            String[] nname = name.split("-");
+            String[] nameParts = name.split("-");
 
             sumname2render = "<b>" + this.line_num + "</b> "
-                    + "<font color=\"#d3e65f\"><u>" + nname[0] + "</u></font>"
-                    + name.substring(nname[0].length());
+                    + "<font color=\"#d3e65f\"><u>" + nameParts[0] + "</u></font>"
+                    + name.substring(nameParts[0].length());
 
         } else {
             // For suburban lines, the whole name is underlined after the direction label.
@@ -114,13 +114,13 @@ public class BusLines implements Parcelable {
         // This reverses the segments so the last stop comes first. Example: "A-B-C" gives
         // "<u>C</u>-B-A". When split returns no segments, only the loop runs and it adds nothing.
         if (this.urbanSuburban != SUBURBAN) {
-            String[] lnsd = name.split("-");
-            if (lnsd.length > 0) {
+            String[] nameParts = name.split("-");
+            if (nameParts.length > 0) {
                 sumname2render = "<b>" + this.line_num + "</b> "
-                        + "<font color=\"#d3e65f\"><u>" + lnsd[lnsd.length - 1] + "</u></font>";
+                        + "<font color=\"#d3e65f\"><u>" + nameParts[nameParts.length - 1] + "</u></font>";
             }
-            for (int i = (lnsd.length - 2); i >= 0; i--) {
-                sumname2render += ("-" + lnsd[i]);
+            for (int i = (nameParts.length - 2); i >= 0; i--) {
+                sumname2render += ("-" + nameParts[i]);
             }
 
         } else {
