@@ -681,8 +681,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         CompositDrawable(long lineId, String imgPart) {
             mImgPart = imgPart;
             String lineNum = BusStopsDataSource.getBuslineById(lineId).getLine_Num().toLowerCase();
-            Drawable drawable;
-            drawable = getResources()
+            Drawable drawable = getResources()
                     .getDrawable(getResources().getIdentifier("drawable/composit" + imgPart, "drawable", getPackageName()));
             drawableList.add(drawable);
             for (int i = 0; i < lineNum.length(); i++) {
